@@ -21,12 +21,13 @@ public final class R {
         private mipmap() {}
     }
 
+    // Debian's aapt always gives type 0x01 to attr, so the colours sit at type 0x05 (public.xml).
     public static final class color {
-        public static int bg = 0x7f010000;
-        public static int primary = 0x7f010001;
-        public static int primaryDark = 0x7f010002;
-        public static int textPrimary = 0x7f010003;
-        public static int textSecondary = 0x7f010004;
+        public static int bg = 0x7f050000;
+        public static int primary = 0x7f050001;
+        public static int primaryDark = 0x7f050002;
+        public static int textPrimary = 0x7f050003;
+        public static int textSecondary = 0x7f050004;
         private color() {}
     }
 
