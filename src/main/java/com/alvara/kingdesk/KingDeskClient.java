@@ -46,7 +46,7 @@ public final class KingDeskClient {
         void onResult(boolean ok, String message);
     }
 
-    private static final String SERVER = "relay.example";
+    private static final String SERVER = System.getProperty("kingdesk.server", "relay.example");
     private static final String HTTPS_BASE = "https://" + SERVER;
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
