@@ -60,7 +60,8 @@ public final class Relay extends Dispatcher {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     /** Answers that tests queue; each one is served before the relay's own. */
     public final Queue<MockResponse> answers = new ConcurrentLinkedQueue<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The tokens that are signed in. */
+    public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "relay-frames");
         t.setDaemon(true);
@@ -173,6 +174,10 @@ public final class Relay extends Dispatcher {
                 }
                 timer.schedule(() -> ws.send(ByteString.of(frame())), wait, TimeUnit.MILLISECONDS);
             }
+        }
+
+        @Override public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(1000, null);
         }
 
         private void pointAt(String x, String y) {

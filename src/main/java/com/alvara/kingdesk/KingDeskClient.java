@@ -320,6 +320,8 @@ public final class KingDeskClient {
                 }
             }
             @Override public void onClosing(WebSocket webSocket, int code, String reason) {
+                // A socket that disconnect already closed keeps the status that ended it.
+                if (webSocket != ws) return;
                 listener.onStatus("Bağlantı kapanıyor…");
                 // Replying with a normal close (1000) completes the close handshake.
                 webSocket.close(1000, null);

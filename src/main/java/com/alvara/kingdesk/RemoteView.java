@@ -268,8 +268,10 @@ public final class RemoteView extends View {
         gestureStartImageWidth = imageRect.width();
         gestureStartImageHeight = imageRect.height();
         wheelRemainderY = 0f;
-        // Clearing the pending tap keeps a tap followed by two fingers from starting a drag.
+        // Clearing the pending tap keeps a tap followed by two fingers from starting a drag, and
+        // marking the touch as moved keeps the last finger's lift from being a click.
         lastTapUpTime = 0;
+        movedSinceDown = true;
     }
 
     private void updateRects() {
