@@ -226,8 +226,6 @@ public final class MainActivity extends Activity implements KingDeskClient.Liste
     private void endSession() {
         if (remoteView == null) return;
         if (lastFrame != null) recents.saveThumbnail(sessionId, lastFrame);
-        remoteView = null;
-        monitorRow = null;
         lastFrame = null;
         monitorCount = 1;
         if (client.isLoggedIn()) showHome(client.getDisplayName());
@@ -248,17 +246,19 @@ public final class MainActivity extends Activity implements KingDeskClient.Liste
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int vk = windowsKey(keyCode);
-        if (remoteView == null || vk == 0) return super.onKeyDown(keyCode, event);
-        client.key(vk, true);
-        return true;
+        return sendKey(keyCode, true) || super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return sendKey(keyCode, false) || super.onKeyUp(keyCode, event);
+    }
+
+    /** Sends a key typed during the session to the PC; false for keys that are not sent. */
+    private boolean sendKey(int keyCode, boolean down) {
         int vk = windowsKey(keyCode);
-        if (remoteView == null || vk == 0) return super.onKeyUp(keyCode, event);
-        client.key(vk, false);
+        if (remoteView == null || vk == 0) return false;
+        client.key(vk, down);
         return true;
     }
 

@@ -188,7 +188,7 @@ public class MainActivityTest extends AppTest {
 
     @Test public void job5_theScreenIsShownAndEachFrameAcknowledged() throws Exception {
         signIn();
-        RemoteView v = connect(Relay.ACCEPTING_ID);
+        RemoteView v = connect("123 456-789");
         assertEquals(Arrays.asList("Q,D", "F", "F", "Q,N"), relay.commands.subList(0, 4));
         tap(v, point(v, .25f, .25f));
         int acks = relay.commands.size();
