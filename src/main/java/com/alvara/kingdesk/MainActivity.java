@@ -49,8 +49,12 @@ public final class MainActivity extends Activity implements KingDeskClient.Liste
 
     @Override public void onAuthChanged(boolean loggedIn, String displayName) {
         runOnUiThread(() -> {
-            if (loggedIn) showHome(displayName);
-            else showLogin();
+            // A session in progress stays on screen when a sign-in check confirms the name.
+            if (loggedIn) {
+                if (remoteView == null) showHome(displayName);
+            } else {
+                showLogin();
+            }
         });
     }
 
@@ -111,8 +115,7 @@ public final class MainActivity extends Activity implements KingDeskClient.Liste
     private void showHome(String displayName) {
         LinearLayout root = column();
         LinearLayout top = row();
-        TextView name = text(displayName, 20, R.color.textPrimary);
-        top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(text(displayName, 20, R.color.textPrimary), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(button("Çıkış yap", R.drawable.button_secondary_bg, v -> client.logout()));
         root.addView(top);
         EditText id = field("KingDesk ID", InputType.TYPE_CLASS_TEXT);
