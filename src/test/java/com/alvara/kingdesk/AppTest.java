@@ -44,7 +44,7 @@ public abstract class AppTest {
     }
 
     /** Runs the UI thread until the condition holds, for ten seconds at most. */
-    protected void until(BooleanSupplier condition) throws InterruptedException {
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -2,7 +2,6 @@ package com.alvara.kingdesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -62,11 +61,6 @@ public class KingDeskClientTest {
         return result.get(10, TimeUnit.SECONDS);
     }
 
-    private static void await(List<?> list, Object item) throws InterruptedException {
-        for (int i = 0; i < 100 && !list.contains(item); i++) Thread.sleep(50);
-        assertTrue(item + " not in " + list, list.contains(item));
-    }
-
     private static MockResponse answer(int code, String body) {
         return new MockResponse().setResponseCode(code).setBody(body);
     }
@@ -121,16 +115,16 @@ public class KingDeskClientTest {
         assertEquals("Giriş başarılı.", login(Relay.USER, Relay.PASSWORD));
         relay.answers.add(answer(409, ""));
         client.connect(Relay.ACCEPTING_ID);
-        await(statuses, "PC sürümü Android istemciyle uyumlu değil.");
+        AppTest.until(() -> statuses.contains("PC sürümü Android istemciyle uyumlu değil."));
         relay.answers.add(answer(426, ""));
         client.connect(Relay.ACCEPTING_ID);
-        await(statuses, "KingDesk güncellemesi gerekiyor.");
+        AppTest.until(() -> statuses.contains("KingDesk güncellemesi gerekiyor."));
     }
 
     @Test public void usageLimitAndHostDisconnectEndTheSession() throws Exception {
         connectScripted(ascii("ELVAN:ACCEPT"), "{\"type\":\"usage-limit\"}", ascii("ELVAN:HOST_DISCONNECT"));
-        await(statuses, "Oturum kullanım sınırına ulaştı.");
-        await(statuses, "Karşı taraf bağlantıyı sonlandırdı.");
+        AppTest.until(() -> statuses.contains("Oturum kullanım sınırına ulaştı."));
+        AppTest.until(() -> statuses.contains("Karşı taraf bağlantıyı sonlandırdı."));
         assertFalse(client.isAccepted());
     }
 
@@ -138,7 +132,7 @@ public class KingDeskClientTest {
         connectScripted(ascii("ELVAN:ACCEPT"),
                 frame(2, 1, 4, 2, tile(0, 0, 2, 2, 0, 0xf800, 0x07e0, 0x001f, 0xffff), tile(2, 0, 2, 2, 1, 3, 0x07e0, 1, 0x001f)),
                 frame(2, 0, 4, 2, tile(3, 1, 1, 1, 0, 0xf800)));
-        for (int i = 0; i < 100 && frames.size() < 2; i++) Thread.sleep(50);
+        AppTest.until(() -> frames.size() >= 2);
         Bitmap first = frames.get(0), second = frames.get(1);
         assertEquals(0xffff0000, first.getPixel(0, 0));
         assertEquals(0xffffffff, first.getPixel(1, 1));
@@ -146,7 +140,7 @@ public class KingDeskClientTest {
         assertEquals(0xff0000ff, first.getPixel(3, 1));
         assertEquals(0xff00ff00, second.getPixel(2, 1));
         assertEquals(0xffff0000, second.getPixel(3, 1));
-        await(received, "Q,N");
+        AppTest.until(() -> received.contains("Q,N"));
         assertEquals(Arrays.asList("Q,D", "F", "F", "Q,N", "F"), received);
     }
 
@@ -159,7 +153,7 @@ public class KingDeskClientTest {
                 frame(2, 1, 2, 1, tile(0, 0, 2, 1, 1, 1, 0xffff)),
                 Arrays.copyOf(good, good.length + 1),
                 good);
-        for (int i = 0; i < 100 && received.size() < 9; i++) Thread.sleep(50);
+        AppTest.until(() -> received.size() >= 9);
         assertEquals(Arrays.asList("Q,D", "F", "F", "F", "F", "F", "F", "F", "Q,N"), received);
         assertEquals(1, frames.size());
     }
