@@ -255,10 +255,12 @@ public final class KingDeskClient {
         listener.onStatus("Bağlanıyor: " + id + " …");
         ws = http.newWebSocket(request, new WebSocketListener() {
             @Override public void onOpen(WebSocket webSocket, Response response) {
+                if (!isCurrent(webSocket)) return;
                 listener.onConnected(true);
                 listener.onStatus("Bağlandı - karşı tarafta onay bekleniyor…");
             }
             @Override public void onMessage(WebSocket webSocket, String text) {
+                if (!isCurrent(webSocket)) return;
                 // Text messages are matched by substring, so the JSON must contain "type":"ready"
                 // with no spaces.
                 if (text.contains("\"type\":\"ready\"")) {
@@ -272,6 +274,7 @@ public final class KingDeskClient {
                 }
             }
             @Override public void onMessage(WebSocket webSocket, ByteString bytes) {
+                if (!isCurrent(webSocket)) return;
                 byte[] data = bytes.toByteArray();
                 // Control messages are checked before the accepted flag, so accept, deny and
                 // disconnect are handled even while frames are still refused.
@@ -320,17 +323,18 @@ public final class KingDeskClient {
                 }
             }
             @Override public void onClosing(WebSocket webSocket, int code, String reason) {
-                // A socket that disconnect already closed keeps the status that ended it.
-                if (webSocket != ws) return;
+                if (!isCurrent(webSocket)) return;
                 listener.onStatus("Bağlantı kapanıyor…");
                 // Replying with a normal close (1000) completes the close handshake.
                 webSocket.close(1000, null);
             }
             @Override public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (!isCurrent(webSocket)) return;
                 listener.onConnected(false);
                 accepted = false;
             }
             @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (!isCurrent(webSocket)) return;
                 accepted = false;
                 listener.onConnected(false);
                 int code = response != null ? response.code() : 0;
@@ -369,6 +373,13 @@ public final class KingDeskClient {
     }
 
     public boolean isAccepted() { return accepted; }
+
+    /**
+     * A socket that disconnect closed, or that a newer connect replaced, is no longer current: its
+     * late messages and callbacks are ignored, so a status that ended it stays and the new session
+     * keeps its state. Being synchronized, this waits for a connect that is still storing ws.
+     */
+    private synchronized boolean isCurrent(WebSocket socket) { return socket == ws; }
 
     public void qualityFast() { send("Q,H"); }
     public void qualityBalanced() { send("Q,D"); }

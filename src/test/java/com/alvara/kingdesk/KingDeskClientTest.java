@@ -157,4 +157,30 @@ public class KingDeskClientTest {
         assertEquals(Arrays.asList("Q,D", "F", "F", "F", "F", "F", "F", "F", "Q,N"), received);
         assertEquals(1, frames.size());
     }
+
+    @Test public void aReplacedSessionsLateFrameAndCloseLeaveTheNewSessionAlone() throws Exception {
+        CompletableFuture<WebSocket> first = new CompletableFuture<>(), second = new CompletableFuture<>();
+        assertEquals("Giriş başarılı.", login(Relay.USER, Relay.PASSWORD));
+        relay.answers.add(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onOpen(WebSocket ws, Response response) { first.complete(ws); ws.send(ByteString.of(ascii("ELVAN:ACCEPT"))); }
+        }));
+        client.connect(Relay.ACCEPTING_ID);
+        AppTest.until(client::isAccepted);
+        relay.answers.add(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onOpen(WebSocket ws, Response response) { ws.send(ByteString.of(ascii("ELVAN:ACCEPT"))); second.complete(ws); }
+            @Override public void onMessage(WebSocket ws, String text) { received.add(text); }
+        }));
+        client.connect(Relay.ACCEPTING_ID);
+        AppTest.until(() -> received.contains("F"));
+        // The first PC answers the close only now, after a frame of its own, and the client gets
+        // time to read both before the second PC's frame.
+        WebSocket old = first.get(10, TimeUnit.SECONDS);
+        old.send(ByteString.of(frame(2, 1, 1, 1, tile(0, 0, 1, 1, 0, 0xf800))));
+        old.close(1000, null);
+        Thread.sleep(300);
+        second.get(10, TimeUnit.SECONDS).send(ByteString.of(frame(2, 1, 1, 1, tile(0, 0, 1, 1, 0, 0xffff))));
+        AppTest.until(() -> received.contains("Q,N"));
+        assertEquals(Arrays.asList("Q,D", "F", "F", "Q,N"), received);
+        assertEquals(0xffffffff, frames.get(0).getPixel(0, 0));
+    }
 }
